@@ -23,6 +23,8 @@ import java.util.List;
 public class SPARQLEndpointTest {
 
     private Model model;
+    // The SPARQL endpoint; the system property sparql.endpoint points it elsewhere
+    private String sparqlEndpoint = System.getProperty("sparql.endpoint", "http://nlp2rdf.lod2.eu/hanne/sparql");
 
     public SPARQLEndpointTest() {
         model = ModelFactory.createDefaultModel();
@@ -83,7 +85,7 @@ public class SPARQLEndpointTest {
         queryStr.append("PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ");
         queryStr.append("SELECT ?inst ?type \t\t WHERE\t{ \t\t\t\t?inst rdfs:label ?type.\t\t} LIMIT 10");
         Query query=QueryFactory.create(queryStr.toString());
-        String endpoint ="http://nlp2rdf.lod2.eu/hanne/sparql";
+        String endpoint = sparqlEndpoint;
         QueryExecution qexec = QueryExecutionFactory.sparqlService(endpoint, query);
         try {
             ResultSet response = qexec.execSelect();
@@ -220,7 +222,7 @@ public class SPARQLEndpointTest {
         queryStr.append("}");
 
         Query query=QueryFactory.create(queryStr.toString());
-        String endpoint ="http://nlp2rdf.lod2.eu/hanne/sparql";
+        String endpoint = sparqlEndpoint;
         QueryExecution qexec = QueryExecutionFactory.sparqlService(endpoint, query);
         try {
             ResultSet response = qexec.execSelect();
@@ -264,7 +266,7 @@ public class SPARQLEndpointTest {
         queryStr.append(" }");
 
         Query query = QueryFactory.create(queryStr.toString());
-        String endpoint = "http://nlp2rdf.lod2.eu/hanne/sparql";
+        String endpoint = sparqlEndpoint;
         QueryExecution qexec = QueryExecutionFactory.sparqlService(endpoint, query);
         try {
             ResultSet response = qexec.execSelect();
@@ -296,7 +298,7 @@ public class SPARQLEndpointTest {
 
         query = QueryFactory.create(queryStr.toString());
         endpoint = "http://dbpedia.org/sparql";
-        endpoint ="http://nlp2rdf.lod2.eu/hanne/sparql";
+        endpoint = sparqlEndpoint;
         qexec = QueryExecutionFactory.sparqlService(endpoint, query);
         try {
             ResultSet response = qexec.execSelect();
