@@ -138,8 +138,10 @@ public class SPARQLEndpointTest {
     private String generateHTML(List<String> uriList, List<String> dbPediaList, List<RelatedPair> relatedList){
         StringBuffer html = new StringBuffer();
         html.append("<html> <body> ");
-        html.append("Enities: <a href=\"" + dbPediaList.get(0) + "\">");
-        html.append(dbPediaList.get(0) + "</a></br>");
+        if(!dbPediaList.isEmpty()){
+            html.append("Enities: <a href=\"" + dbPediaList.get(0) + "\">");
+            html.append(dbPediaList.get(0) + "</a></br>");
+        }
         if(dbPediaList.size() > 1){
             for(int i = 1; i < dbPediaList.size(); i++){
                 html.append("Did you mean <a href=\"" + dbPediaList.get(i) + "\">" + dbPediaList.get(i));
@@ -286,7 +288,7 @@ public class SPARQLEndpointTest {
         for(String s : dbPediaListFull){
         }
 
-        String dbPediaString = dbPediaList.get(0);
+        String dbPediaString = dbPediaList.isEmpty() ? null : dbPediaList.get(0);
         queryStr =new StringBuffer();
         queryStr.append("select ?s ?p \t\t");
         queryStr.append(" from <http://dbpedia.org/lexicon> \t\t");

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // Runs jobs 1 to 3 against the stand-in endpoint, stubs/endpoint, started on a free port.
@@ -73,6 +74,16 @@ public class EndpointQueriesTest {
     }
 
     @Test
+    public void keywordReadOnlyAsAStringIsHighlightedWithNoEntityLine() {
+        String html = new SPARQLEndpointTest().doYourMagic("Calderon");
+
+        assertFalse(html.contains("Enities:"));
+        assertTrue(html.contains("<html> <body> Mexico expects"));
+        assertTrue(html.contains("Felipe " + SPAN + "Calderon</span>'s crackdown"));
+        assertEquals(1, html.split(SPAN, -1).length - 1);
+    }
+
+    @Test
     public void keywordWithDoubleQuoteStaysAValidQueryAndFindsNothing() {
         List<String> uriList = new ArrayList<>();
         List<String> dbPediaList = new ArrayList<>();
@@ -93,6 +104,10 @@ public class EndpointQueriesTest {
             assertEquals("http://lexvo.org/ontology#label", pair.getClass().getField("property").get(pair));
         }
         assertEquals(new HashSet<>(Arrays.asList(DBPEDIA + "Mexico", DBPEDIA + "Mexico_City")), uris);
+        assertEquals(2, related.size());
+
+        related.clear();
+        new SPARQLEndpointTest().findRelated("Mexico", new ArrayList<String>(), related);
         assertEquals(2, related.size());
     }
 
