@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Runs jobs 1 to 3 against the stand-in endpoint, stubs/endpoint, started on a free port.
+// Runs the keyword page, findRelated and doTestQuery against the stand-in endpoint, stubs/endpoint, started on a free port.
 public class EndpointQueriesTest {
 
     private static final String SPAN = "<span style=\"background-color:green;\">";
