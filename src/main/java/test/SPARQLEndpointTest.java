@@ -85,8 +85,7 @@ public class SPARQLEndpointTest {
         queryStr.append("PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ");
         queryStr.append("SELECT ?inst ?type \t\t WHERE\t{ \t\t\t\t?inst rdfs:label ?type.\t\t} LIMIT 10");
         Query query=QueryFactory.create(queryStr.toString());
-        String endpoint = sparqlEndpoint;
-        QueryExecution qexec = QueryExecutionFactory.sparqlService(endpoint, query);
+        QueryExecution qexec = QueryExecutionFactory.sparqlService(sparqlEndpoint, query);
         try {
             ResultSet response = qexec.execSelect();
             while (response.hasNext()) {
@@ -224,8 +223,7 @@ public class SPARQLEndpointTest {
         queryStr.append("}");
 
         Query query=QueryFactory.create(queryStr.toString());
-        String endpoint = sparqlEndpoint;
-        QueryExecution qexec = QueryExecutionFactory.sparqlService(endpoint, query);
+        QueryExecution qexec = QueryExecutionFactory.sparqlService(sparqlEndpoint, query);
         try {
             ResultSet response = qexec.execSelect();
             while (response.hasNext()) {
