@@ -127,10 +127,6 @@ public class SPARQLEndpointTest {
 
         queryWithKeyword(keyword, uriList, dbPediaList);
 
-        for(String s : uriList){
-        }
-        for(String s : dbPediaList){
-        }
         return generateHTML(uriList, dbPediaList, relatedList);
     }
 
@@ -281,9 +277,6 @@ public class SPARQLEndpointTest {
             }
         } finally {
             qexec.close();
-        }
-
-        for(String s : dbPediaListFull){
         }
 
         String dbPediaString = dbPediaList.isEmpty() ? null : dbPediaList.get(0);
